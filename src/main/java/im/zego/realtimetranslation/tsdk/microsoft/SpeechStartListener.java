@@ -1,0 +1,18 @@
+/*
+ * Logs every start-of-speech detection event from the recognizer and nothing more.
+ * MicrosoftSpeechEngine.startStt registers it on speechStartDetected when it builds a recognizer.
+ */
+package im.zego.realtimetranslation.tsdk.microsoft;
+
+import com.microsoft.cognitiveservices.speech.RecognitionEventArgs;
+import com.microsoft.cognitiveservices.speech.util.EventHandler;
+
+import im.zego.realtimetranslation.util.Logger;
+
+public final class SpeechStartListener implements EventHandler<RecognitionEventArgs> {
+    @Override
+    public void onEvent(Object sender, RecognitionEventArgs recognitionEventArgs) {
+        final RecognitionEventArgs e = recognitionEventArgs;
+        Logger.info("MicrosoftSDK", "speechStartDetected onEvent:" + e);
+    }
+}
