@@ -83,7 +83,7 @@ public class ZegoConnectionJniCallback {
 
                 // Walks every registered CBHandler but only looks inside those whose
                 // kConnectionIdx equals 1.
-                for (Map.Entry<Integer, ZegoConnectionImpl.CBHandler> entry : ZegoConnectionImpl.connectionCBEventhandler.entrySet()) {
+                for (Map.Entry<ZegoConnectionImpl, ZegoConnectionImpl.CBHandler> entry : ZegoConnectionImpl.connectionCBEventhandler.entrySet()) {
                     if (entry.getValue().kConnectionIdx == 1) {
 
                         // Linear scan of the callback map; for rsp.seq 7, only the callback stored
