@@ -23,7 +23,7 @@ public final class Licensed implements IZegoRealtimeTranslationHandler {
         l.iflytekTranslateApiKey = "trans-key";
         l.iflytekTranslateApiSecret = "trans-secret";
         l.liveDataSttAppId = 9001;
-        l.liveDataSttSecretKey = "rtvt-secret";
+        l.liveDataSttSecretKey = java.util.Base64.getEncoder().encodeToString("rtvt-secret".getBytes());
         l.liveDataTranslateAppId = 9002;
         l.liveDataTranslateSecretKey = "translate-secret";
         l.translateKey = "ms-key";
