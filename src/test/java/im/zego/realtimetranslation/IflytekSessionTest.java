@@ -54,22 +54,15 @@ public class IflytekSessionTest {
         return rt;
     }
 
-    void speakUntil(String event, int amplitude) {
-        Await.until(() -> {
-            rt.sendSpeechPCM(Licensed.pcm(amplitude), 1280);
-            return handler.first(event) != null;
-        });
-    }
-
     @Test
     public void sessionRecognisesSpeechAndTranslatesIt() throws Exception {
         start(Licensed.licence()).enableInterimTranslation(true);
         assertEquals(0, rt.startRealtimeTranslation());
         assertEquals(ZegoRealtimeTranslationError.ALREADY_STARTED, rt.startRealtimeTranslation());
-        speakUntil("interim:", 2500);
+        handler.speakUntil(rt, "interim:", 2500);
         assertTrue(handler.first("recognizing:").startsWith("good"));
         assertTrue(handler.first("interim:").startsWith("[en] good"));
-        speakUntil("translated:", 0);
+        handler.speakUntil(rt, "translated:", 0);
         assertEquals("[en] " + handler.first("recognized:"), handler.first("translated:"));
         rt.stopRealtimeTranslation();
         assertFalse(rt.isStartRealtimeTranslation());

@@ -65,6 +65,14 @@ public final class Licensed implements IZegoRealtimeTranslationHandler {
         return b;
     }
 
+    /** Sends PCM at the given loudness into the session until an event with the prefix arrives. */
+    public void speakUntil(ZegoRealtimeTranslation rt, String event, int amplitude) {
+        Await.until(() -> {
+            rt.sendSpeechPCM(pcm(amplitude), 1280);
+            return first(event) != null;
+        });
+    }
+
     public synchronized boolean has(String event) {
         return events.contains(event);
     }

@@ -46,19 +46,12 @@ public class LiveDataSessionTest {
         return rt;
     }
 
-    void speakUntil(String event, int amplitude) {
-        Await.until(() -> {
-            rt.sendSpeechPCM(Licensed.pcm(amplitude), 1280);
-            return handler.first(event) != null;
-        });
-    }
-
     @Test
     public void sessionRecognisesSpeechAndTranslatesIt() throws Exception {
         assertEquals(0, start(Licensed.licence()).startRealtimeTranslation());
-        speakUntil("recognizing:", 4500);
+        handler.speakUntil(rt, "recognizing:", 4500);
         assertTrue(handler.first("recognizing:").startsWith("thank"));
-        speakUntil("translated:", 0);
+        handler.speakUntil(rt, "translated:", 0);
         assertEquals("[en] " + handler.first("recognized:"), handler.first("translated:"));
         rt.stopRealtimeTranslation();
     }
