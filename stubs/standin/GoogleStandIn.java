@@ -43,6 +43,10 @@ public final class GoogleStandIn {
     public final MockWebServer tokens = new MockWebServer();
     public final Server grpc;
     private final String token = UUID.randomUUID().toString();
+    /** Audio one stream may carry (16 kHz, 16-bit) before it is ended with OUT_OF_RANGE (11). */
+    public static volatile long streamLimitMillis = 305_000;
+    /** Streaming recognitions opened so far. */
+    public static final java.util.concurrent.atomic.AtomicInteger streams = new java.util.concurrent.atomic.AtomicInteger();
 
     public GoogleStandIn() throws IOException {
         tokens.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
@@ -107,14 +111,20 @@ public final class GoogleStandIn {
     private static final class Recognition implements StreamObserver<StreamingRecognizeRequest> {
         private final StreamObserver<StreamingRecognizeResponse> reply;
         private final StringBuilder text = new StringBuilder();
+        private long audioBytes;
 
         Recognition(StreamObserver<StreamingRecognizeResponse> reply) {
             this.reply = reply;
+            streams.incrementAndGet();
         }
 
         @Override
         public void onNext(StreamingRecognizeRequest request) {
-            if (!request.hasStreamingConfig()) {
+            audioBytes += request.getAudioContent().size();
+            if (audioBytes > streamLimitMillis * 32) {
+                reply.onNext(StreamingRecognizeResponse.newBuilder().setError(com.google.rpc.Status.newBuilder()
+                        .setCode(Status.Code.OUT_OF_RANGE.value()).setMessage("stream duration limit")).build());
+            } else if (!request.hasStreamingConfig()) {
                 String word = IflytekStandIn.word(request.getAudioContent().toByteArray());
                 if (word != null) {
                     text.append(text.length() == 0 ? "" : " ").append(word);
