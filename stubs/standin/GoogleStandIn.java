@@ -112,6 +112,7 @@ public final class GoogleStandIn {
         private final StreamObserver<StreamingRecognizeResponse> reply;
         private final StringBuilder text = new StringBuilder();
         private long audioBytes;
+        private boolean ended;
 
         Recognition(StreamObserver<StreamingRecognizeResponse> reply) {
             this.reply = reply;
@@ -121,9 +122,13 @@ public final class GoogleStandIn {
         @Override
         public void onNext(StreamingRecognizeRequest request) {
             audioBytes += request.getAudioContent().size();
-            if (audioBytes > streamLimitMillis * 32) {
+            if (ended) {
+                return;
+            } else if (audioBytes > streamLimitMillis * 32) {
+                ended = true;
                 reply.onNext(StreamingRecognizeResponse.newBuilder().setError(com.google.rpc.Status.newBuilder()
                         .setCode(Status.Code.OUT_OF_RANGE.value()).setMessage("stream duration limit")).build());
+                reply.onCompleted();
             } else if (!request.hasStreamingConfig()) {
                 String word = IflytekStandIn.word(request.getAudioContent().toByteArray());
                 if (word != null) {
@@ -145,7 +150,9 @@ public final class GoogleStandIn {
 
         @Override
         public void onCompleted() {
-            reply.onCompleted();
+            if (!ended) {
+                reply.onCompleted();
+            }
         }
     }
 }
