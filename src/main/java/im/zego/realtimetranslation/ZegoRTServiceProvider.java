@@ -18,4 +18,9 @@ public enum ZegoRTServiceProvider {
      * Live Data
      */
     LiveData,
+
+    /**
+     * 使用 Microsoft 的服务
+     */
+    Microsoft,
 }
