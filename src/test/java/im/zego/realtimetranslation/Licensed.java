@@ -42,6 +42,15 @@ public final class Licensed implements IZegoRealtimeTranslationHandler {
         return rt;
     }
 
+    /** The facade on the licence, with the provider for both roles and this handler. */
+    public ZegoRealtimeTranslation session(LicenseInfo licence, ZegoRTServiceProvider provider) throws Exception {
+        ZegoRealtimeTranslation rt = facade(licence);
+        rt.setSpeechToTextService(provider);
+        rt.setTextTranslationService(provider);
+        rt.setRealtimeTranslationHandler(this);
+        return rt;
+    }
+
     public static void set(Object target, String name, Object value) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -39,10 +39,7 @@ public class LiveDataSessionTest {
     }
 
     ZegoRealtimeTranslation start(LicenseInfo licence) throws Exception {
-        rt = Licensed.facade(licence);
-        rt.setSpeechToTextService(ZegoRTServiceProvider.LiveData);
-        rt.setTextTranslationService(ZegoRTServiceProvider.LiveData);
-        rt.setRealtimeTranslationHandler(handler);
+        rt = handler.session(licence, ZegoRTServiceProvider.LiveData);
         return rt;
     }
 

@@ -33,10 +33,7 @@ public class MicrosoftSessionTest {
         if (microsoft == null) {
             microsoft = new MicrosoftStandIn("ms-key");
         }
-        rt = Licensed.facade(Licensed.licence());
-        rt.setSpeechToTextService(ZegoRTServiceProvider.Microsoft);
-        rt.setTextTranslationService(ZegoRTServiceProvider.Microsoft);
-        rt.setRealtimeTranslationHandler(handler);
+        rt = handler.session(Licensed.licence(), ZegoRTServiceProvider.Microsoft);
     }
 
     @After
