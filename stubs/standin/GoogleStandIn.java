@@ -148,9 +148,12 @@ public final class GoogleStandIn {
         public void onError(Throwable t) {
         }
 
+        /** The client's half-close: a last response with the audio billed and no results, then the end. */
         @Override
         public void onCompleted() {
             if (!ended) {
+                reply.onNext(StreamingRecognizeResponse.newBuilder().setTotalBilledTime(
+                        com.google.protobuf.Duration.newBuilder().setSeconds(audioBytes / 32000)).build());
                 reply.onCompleted();
             }
         }

@@ -105,17 +105,27 @@ public final class IflytekStandIn extends Dispatcher {
         return rms < 100 ? null : WORDS[Math.min(rms / 1000, WORDS.length - 1)];
     }
 
-    /** One recognition session: the first frame's parameters, then audio until the status-2 frame. */
+    /**
+     * One recognition session: the first frame's parameters, then audio until the status-2 frame,
+     * or until the first frame's eos (milliseconds of silence) has passed, which ends it here.
+     */
     private final class Session extends WebSocketListener {
         private final StringBuilder text = new StringBuilder();
         private int sn;
+        private int eos;
+        private long silentMillis;
+        private boolean ended;
 
         @Override
         public void onMessage(WebSocket ws, String message) {
             try {
                 JSONObject frame = new JSONObject(message);
                 JSONObject data = frame.getJSONObject("data");
+                if (ended) {
+                    return;
+                }
                 if (data.getInt("status") == 0) {
+                    eos = frame.getJSONObject("business").optInt("eos");
                     String language = frame.getJSONObject("business").getString("language");
                     if (!appId.equals(frame.getJSONObject("common").getString("app_id"))) {
                         error(ws, 11200, "app_id not licensed");
@@ -124,8 +134,11 @@ public final class IflytekStandIn extends Dispatcher {
                     }
                     return;
                 }
-                String word = word(Base64.getDecoder().decode(data.getString("audio")));
-                boolean last = data.getInt("status") == 2;
+                byte[] audio = Base64.getDecoder().decode(data.getString("audio"));
+                String word = word(audio);
+                silentMillis = word == null ? silentMillis + audio.length / 32 : 0;
+                boolean last = data.getInt("status") == 2 || (eos > 0 && silentMillis >= eos);
+                ended = last;
                 if (word != null) {
                     text.append(text.length() == 0 ? "" : " ").append(word);
                 }
@@ -134,8 +147,9 @@ public final class IflytekStandIn extends Dispatcher {
                 if (word != null || end) {
                     JSONObject result = new JSONObject().put("sn", ++sn).put("sub_end", end)
                             .put("ws", new JSONArray().put(new JSONObject().put("cw", new JSONArray().put(new JSONObject().put("w", text.toString())))));
+                    // a session that ends with no text left carries no result
                     ws.send(new JSONObject().put("code", 0).put("message", "success")
-                            .put("data", new JSONObject().put("status", last ? 2 : 1).put("result", result)).toString());
+                            .put("data", new JSONObject().put("status", last ? 2 : 1).put("result", text.length() > 0 ? result : null)).toString());
                 }
                 if (end) {
                     text.setLength(0);

@@ -227,23 +227,25 @@ public class ZegoRealtimeTranslation {
                     return;
                 }
                 // Translates only while a session is active. The session's speech language is
-                // mapped to its translation counterpart.
-                if (isStartRTVT) {
+                // mapped to its translation counterpart. The engine is read once, since a stop on
+                // another thread clears the field.
+                TranslationEngine engine = translateSDK;
+                if (isStartRTVT && engine != null) {
                     long translateStartTime = System.currentTimeMillis();
-                    translateSDK.translate(transCompletedResult, getTransLanguageFromSpeechLanguage(speechLanguage), translateLanguage, ((error, result) -> {
+                    engine.translate(transCompletedResult, getTransLanguageFromSpeechLanguage(speechLanguage), translateLanguage, ((error, result) -> {
                         long spend = System.currentTimeMillis() - translateStartTime;
                         String finalTranslatedText = "";
-                        if (IZegoRealtimeTranslationHandler != null) {
-                            // Error 0 means success, and the result goes to
-                            // onRecognizingTranslatedText. A nonzero error is routed through
-                            // sttListener.onError, which stops the session.
-                            if (error == 0) {
-                                finalTranslatedText = result;
+                        // Error 0 means success, and the result goes to
+                        // onRecognizingTranslatedText. A nonzero error is routed through
+                        // sttListener.onError, which stops the session, with or without a handler.
+                        if (error == 0) {
+                            finalTranslatedText = result;
+                            if (IZegoRealtimeTranslationHandler != null) {
                                 IZegoRealtimeTranslationHandler.onRecognizingTranslatedText(result);
-                            } else {
-                                if (sttListener != null) {
-                                    sttListener.onError(error);
-                                }
+                            }
+                        } else {
+                            if (sttListener != null) {
+                                sttListener.onError(error);
                             }
                         }
                         // finalTranslatedText stays "" on error, so the reported output length is
@@ -287,15 +289,15 @@ public class ZegoRealtimeTranslation {
                     }
                     long spend = System.currentTimeMillis() - translateStartTime;
                     String finalTranslatedText = "";
-                    if (IZegoRealtimeTranslationHandler != null) {
-                        if (error == 0) {
-                            finalTranslatedText = result;
+                    if (error == 0) {
+                        finalTranslatedText = result;
+                        if (IZegoRealtimeTranslationHandler != null) {
                             IZegoRealtimeTranslationHandler.onRecognizedTranslatedText(result);
-                        } else {
-                            // Calls this listener's own onError, which stops the session and
-                            // notifies the handler.
-                            onError(error);
                         }
+                    } else {
+                        // Calls this listener's own onError, which stops the session and
+                        // notifies the handler if there is one.
+                        onError(error);
                     }
                     // translate 事件上报
                     ReportEvents.reportTranslateEvent(translateTSDKType.toString(), speechLanguage.toString(),
@@ -372,8 +374,8 @@ public class ZegoRealtimeTranslation {
                 });
             }
             // translate 事件上报
-            ReportEvents.reportTranslateEvent(provider.toString(), speechLanguage.toString(),
-                    translateLanguage.toString(), text.length(), 0,
+            ReportEvents.reportTranslateEvent(provider.toString(), sourceLanguage.toString(),
+                    targetLanguage.toString(), text.length(), error == 0 && result != null ? result.length() : 0,
                     serverRegion, spend, error);
             // The engine is owned by this call, so it is released once its single callback has
             // run.
@@ -608,9 +610,13 @@ public class ZegoRealtimeTranslation {
      */
     public void enableTranslate(boolean enable) {
         Logger.info(TAG, "[enableTranslate] isEnable:" + enable);
-        // Read when each final result arrives, so the change applies to the next final result. The
-        // interim timer is reevaluated only at start or by enableInterimTranslation.
+        // Read when each final result arrives, so the change applies to the next final result.
+        // During a session the interim timer starts or stops at once, as in
+        // enableInterimTranslation.
         isEnableTranslate = enable;
+        if (isStartRTVT) {
+            setIntendTimer();
+        }
     }
 
     /**
@@ -746,12 +752,21 @@ public class ZegoRealtimeTranslation {
                         speechLanguage.toString(), translateLanguage.toString(), serverRegion, duration);
             }
         }
-        // sttSDK is stopped and released but its reference is kept. The interim timer keeps
-        // ticking, but its task does nothing once isStartRTVT is false.
+        // The interim timer is cancelled; start schedules a new one.
+        if (intendTranslateTimer != null) {
+            intendTranslateTimer.cancel();
+            intendTranslateTimer = null;
+        }
+        // sttSDK gets the buffered tail of the audio, then is stopped and released, but its
+        // reference is kept. The buffer starts empty for the next session.
         if (sttSDK != null) {
+            if (readOffset > 0) {
+                sttSDK.feedAudio(byteBuffer, readOffset);
+            }
             sttSDK.stopStt();
             sttSDK.uninit();
         }
+        readOffset = 0;
         if (translateSDK != null) {
             translateSDK.uninit();
             translateSDK = null;

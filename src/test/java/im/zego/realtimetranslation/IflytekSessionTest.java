@@ -69,6 +69,20 @@ public class IflytekSessionTest {
     }
 
     @Test
+    public void sessionEndedByTheServerAfterSilenceStartsAgain() throws Exception {
+        start(Licensed.licence());
+        assertEquals(0, rt.startRealtimeTranslation());
+        ((IflytekSpeechService) Licensed.get(rt, "sttSDK")).maxRetries = 0;
+        handler.speakUntil(rt, "recognizing:", 2500);
+        for (int i = 0; i < 800; i++) {
+            rt.sendSpeechPCM(Licensed.pcm(0), 1280); // past the 30 s of silence (eos) that end the server's session
+        }
+        handler.clear();
+        handler.speakUntil(rt, "recognizing:", 2500);
+        assertEquals(null, handler.first("error:"));
+    }
+
+    @Test
     public void sessionEventsReachTheReporter() throws Exception {
         MockWebServer collector = new MockWebServer();
         collector.enqueue(new MockResponse());
@@ -124,6 +138,22 @@ public class IflytekSessionTest {
         rt.translate("x", ZegoRTServiceProvider.Iflytek, ZegoTranslationLanguage.en, ZegoTranslationLanguage.ja, (e, r) -> codes.add(e));
         Await.until(() -> codes.size() == 1);
         assertEquals(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, (int) codes.get(0));
+    }
+
+    @Test
+    public void translateNetworkFailureIsRetriedThenReported() throws Exception {
+        IflytekSpeechService engine = new IflytekSpeechService(ZegoRealtimeTranslation.getInstance());
+        engine.init(Licensed.licence());
+        engine.retryIntervalMs = 10;
+        engine.maxRetries = 1;
+        MockWebServer down = new MockWebServer();
+        down.start();
+        engine.translateUrls.put(ZegoRTServiceServerRegion.ZegoRTServiceServerRegionChineseMainland, down.url("/v2/ots").toString());
+        down.shutdown();
+        List<Integer> codes = new ArrayList<>();
+        engine.translate("x", ZegoTranslationLanguage.en, ZegoTranslationLanguage.ja, (e, r) -> codes.add(e));
+        Await.until(() -> codes.size() == 1);
+        assertEquals(List.of(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED), codes);
     }
 
     @Test

@@ -95,6 +95,10 @@ public final class Licensed implements IZegoRealtimeTranslationHandler {
         return null;
     }
 
+    public synchronized void clear() {
+        events.clear();
+    }
+
     private synchronized void add(String event) {
         events.add(event);
     }

@@ -11,6 +11,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +55,37 @@ public class LiveDataSessionTest {
         assertTrue(handler.first("recognizing:").startsWith("thank"));
         handler.speakUntil(rt, "translated:", 0);
         assertEquals("[en] " + handler.first("recognized:"), handler.first("translated:"));
+        // a long chunk goes out in 640-byte frames, its short rest alone
+        handler.clear();
+        rt.sendSpeechPCM(Arrays.copyOf(Licensed.pcm(4500), 1600), 1600);
+        handler.speakUntil(rt, "recognized:", 0);
+        assertEquals("thank thank", handler.first("recognized:"));
         rt.stopRealtimeTranslation();
+    }
+
+    @Test
+    public void translateFailuresReachTheCallback() throws Exception {
+        start(Licensed.licence());
+        List<String> results = new ArrayList<>();
+        try {
+            for (MockResponse failure : List.of(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST),
+                    new MockResponse().setResponseCode(502))) {
+                liveData.translate.setDispatcher(new Dispatcher() {
+                    @Override
+                    public MockResponse dispatch(RecordedRequest request) {
+                        return failure;
+                    }
+                });
+                int expected = results.size() + 1;
+                rt.translate("hola", ZegoRTServiceProvider.LiveData, ZegoTranslationLanguage.es, ZegoTranslationLanguage.en,
+                        (error, result) -> results.add(error + " " + result));
+                Await.until(() -> results.size() == expected);
+            }
+        } finally {
+            liveData.translate.setDispatcher(liveData);
+        }
+        assertEquals(List.of(ZegoRealtimeTranslationError.NETWORK_ERROR + " null",
+                ZegoRealtimeTranslationError.WRONG_TRANSLATE_REQUEST + " null"), results);
     }
 
     @Test

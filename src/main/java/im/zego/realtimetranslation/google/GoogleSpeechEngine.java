@@ -205,12 +205,17 @@ public final class GoogleSpeechEngine extends TranslationEngine {
             .setInterimResults(true)
             .build();
         // Clients are created on each start because stopStt closes and shuts them down; a failure
-        // here is only logged before the stream is opened.
+        // here, such as settings missing after a credential that did not parse, is reported as
+        // 1012 and no stream is opened.
         try {
             this.speechClient = SpeechClient.create(this.speechSettings);
             this.translationClient = TranslationServiceClient.create(this.translationSettings);
         } catch (Exception e) {
             Logger.error("GoogleSDK", LogMessage.of("[startStt] exception:").append(e.getMessage()).toString());
+            if (this.listener != null) {
+                this.listener.onError(1012);
+            }
+            return;
         }
         startClientStream();
     }
@@ -239,6 +244,7 @@ public final class GoogleSpeechEngine extends TranslationEngine {
         if (this.translationClient != null) {
             this.translationClient.close();
             this.translationClient.shutdown();
+            this.translationClient = null;
         }
         // Cancelling the controller stored by the observer's onStart also ends the response side
         // of the call.
@@ -257,7 +263,8 @@ public final class GoogleSpeechEngine extends TranslationEngine {
             return;
         }
         try {
-            // Created on demand so translation also works when startStt has not run.
+            // Created on demand so translation also works when startStt has not run, or after
+            // stopStt closed the previous client.
             if (this.translationClient == null) {
                 this.translationClient = TranslationServiceClient.create(this.translationSettings);
             }
@@ -319,12 +326,17 @@ public final class GoogleSpeechEngine extends TranslationEngine {
                 }
                 startClientStream();
             } else {
-                // Each chunk goes out as its own request carrying only audio, after the config
-                // request that startClientStream sent first.
+                // Each chunk goes out as its own request carrying only its first length bytes of
+                // audio, after the config request that startClientStream sent first. It is sent
+                // under the monitor, so the observer cannot swap the stream meanwhile.
                 StreamingRecognizeRequest request   = StreamingRecognizeRequest.newBuilder()
-                    .setAudioContent(ByteString.copyFrom(data))
+                    .setAudioContent(ByteString.copyFrom(data, 0, length))
                     .build();
-                this.requestStream.send(request);
+                synchronized (this) {
+                    if (this.isStarted) {
+                        this.requestStream.send(request);
+                    }
+                }
             }
         }
     }
@@ -362,7 +374,11 @@ public final class GoogleSpeechEngine extends TranslationEngine {
                 case 0:
                 {
                     // Only the first result and its top alternative are used; final results go to
-                    // onRecognizedText and interim ones to onRecognizingText.
+                    // onRecognizedText and interim ones to onRecognizingText. A response without
+                    // them, such as the last one of a stream, carries no text.
+                    if (response.getResultsCount() == 0 || response.getResults(0).getAlternativesCount() == 0) {
+                        break;
+                    }
                     StreamingRecognitionResult result = response.getResults(0);
                     SpeechRecognitionAlternative alternative = result.getAlternatives(0);
                     String text = alternative.getTranscript();

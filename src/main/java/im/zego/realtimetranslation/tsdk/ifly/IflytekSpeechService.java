@@ -285,10 +285,12 @@ public final class IflytekSpeechService extends TranslationEngine {
                         }
                     }
                     // Server status 2 ends the session, so the socket is closed with normal
-                    // closure code 1000.
+                    // closure code 1000, also when the last response carries no result.
                     if (2 == result.data.status) {
                         Logger.info("IflySDK", "session end ");
-                        result.data.result.getText();
+                        if (result.data.result != null) {
+                            result.data.result.getText();
+                        }
                         ws.close(1000, "");
                     }
                 } else {

@@ -53,7 +53,8 @@ public final class TextTranslationTool {
 
     /**
      * The callback gets 0 and the translation when an HTTP 200 response parses. It gets -1 and
-     * null when parsing fails, and the response's code and null for other statuses. Exceptions
+     * null when the request fails or parsing fails, and the response's code and null for other
+     * statuses. Exceptions
      * raised while building the request, such as a malformed apiUrl or a null text, are rethrown
      * unchecked instead of reaching the callback.
      */
@@ -136,6 +137,7 @@ public final class TextTranslationTool {
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     ((Logger) null)
                             .error("TextTranslationTool", "[startTranslate][onFailure] " + e.getMessage());
+                    callback.onResult(-1, null);
                 }
 
                 @Override

@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -238,15 +239,19 @@ public final class LiveDataSDK extends TranslationEngine {
 
             final ResponseData responseData = TextTranslationTool.gson.fromJson(responseStr,
                     ResponseData.class);
-            final int errCode = responseData.errorCode;
-            // A reply without a translation object yields an empty string together with the
-            // service's error code.
-            final String translation = responseData.translationData != null ? responseData.translationData.targetText : "";
+            // An empty reply yields 1015. A reply without a translation object yields an empty
+            // string together with the service's error code.
+            final int errCode = responseData != null ? responseData.errorCode : 1015;
+            final String translation = responseData != null && responseData.translationData != null ? responseData.translationData.targetText : "";
             if (callback != null) {
                 callback.onResult(errCode, translation);
             }
         } catch (IOException e) {
+            // A network failure or timeout is reported as 1008.
             Logger.error("LiveDataSDK", "[translate] exception:" + e.getMessage());
+            if (callback != null) {
+                callback.onResult(1008, "");
+            }
         }
     }
 
@@ -256,18 +261,17 @@ public final class LiveDataSDK extends TranslationEngine {
             return;
         }
         // Example with length 960: bytes 0–639 go out with sequence n, then bytes 640–959 are
-        // copied to the buffer start and the final call sends them with sequence n+1. With length
-        // ≤ 640, only length bytes are copied, but the whole 640-byte buffer is sent.
-        if (length > 640) {
-            System.arraycopy(data, 0, audioBuffer, 0, 640);
+        // copied to the buffer start and the final call sends just those 320 bytes with sequence
+        // n+1. Longer chunks go out 640 bytes at a time before the rest.
+        int offset = 0;
+        while (length - offset > 640) {
+            System.arraycopy(data, offset, audioBuffer, 0, 640);
             rtvtClient.sendVoice(streamId, seqNo++, audioBuffer, System.currentTimeMillis(), new VoiceSendCallback());
-            System.arraycopy(data, 640, audioBuffer, 0, length - 640);
+            offset += 640;
         }
-        else {
-            System.arraycopy(data, 0, audioBuffer, 0, length);
-        }
+        System.arraycopy(data, offset, audioBuffer, 0, length - offset);
 
-        rtvtClient.sendVoice(streamId, seqNo++, audioBuffer, System.currentTimeMillis(), new VoiceSendFallbackCallback());
+        rtvtClient.sendVoice(streamId, seqNo++, Arrays.copyOf(audioBuffer, length - offset), System.currentTimeMillis(), new VoiceSendFallbackCallback());
     }
 
     public final String requestTranslation(String from, String to, String sourceText) throws IOException {

@@ -35,6 +35,7 @@ import im.zego.realtimetranslation.util.Logger;
 import im.zego.realtimetranslation.license.LicenseInfo;
 import im.zego.realtimetranslation.tsdk.IExecuteCallback;
 
+import java.util.Arrays;
 import java.util.Timer;
 
 import okhttp3.Call;
@@ -252,8 +253,8 @@ public final class MicrosoftSpeechEngine extends TranslationEngine {
 
     @Override
     public void feedAudio(byte[] data, int len) {
-        // The whole data array is written into the stream created by startStt.
-        pushStream.write(data);
+        // The first len bytes are written into the stream created by startStt.
+        pushStream.write(Arrays.copyOf(data, len));
     }
 
     public static void retrySttOrFail(MicrosoftSpeechEngine engine, CancellationErrorCode errorCode) {
