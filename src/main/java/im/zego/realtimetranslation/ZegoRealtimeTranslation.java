@@ -243,10 +243,8 @@ public class ZegoRealtimeTranslation {
                             if (IZegoRealtimeTranslationHandler != null) {
                                 IZegoRealtimeTranslationHandler.onRecognizingTranslatedText(result);
                             }
-                        } else {
-                            if (sttListener != null) {
-                                sttListener.onError(error);
-                            }
+                        } else if (sttListener != null) {
+                            sttListener.onError(error);
                         }
                         // finalTranslatedText stays "" on error, so the reported output length is
                         // 0.

@@ -54,9 +54,8 @@ public final class TextTranslationTool {
     /**
      * The callback gets 0 and the translation when an HTTP 200 response parses. It gets -1 and
      * null when the request fails or parsing fails, and the response's code and null for other
-     * statuses. Exceptions
-     * raised while building the request, such as a malformed apiUrl or a null text, are rethrown
-     * unchecked instead of reaching the callback.
+     * statuses. Exceptions raised while building the request, such as a malformed apiUrl or a null
+     * text, are rethrown unchecked instead of reaching the callback.
      */
     public static void translate(OkHttpClient client, final String apiUrl, final String appID, final String appKey, final String appSecret,
                                  final String srcLanguage, final String dstLanguage, final String text,

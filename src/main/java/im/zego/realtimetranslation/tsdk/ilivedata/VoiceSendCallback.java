@@ -1,6 +1,7 @@
 /*
  * Completion handler for each full 640-byte frame that LiveDataSDK.feedAudio sends before the last
- * one when the input exceeds 640 bytes; success is ignored, and a failure is only logged, so later sends still go ahead.
+ * one when the input exceeds 640 bytes; success is ignored, and a failure is only logged, so later
+ * sends still go ahead.
  */
 package im.zego.realtimetranslation.tsdk.ilivedata;
 
