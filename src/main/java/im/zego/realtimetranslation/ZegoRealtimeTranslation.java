@@ -44,7 +44,7 @@ import java.util.TimerTask;
 public class ZegoRealtimeTranslation {
 
     // 定时器间隔
-    private static final int INTEND_TRANSLATE_TIMER_INTERVAL = 1000;
+    private static final int INTERIM_TRANSLATE_TIMER_INTERVAL = 1000;
 
     /**
      * Log tag used by every Logger call in this class.
@@ -75,7 +75,7 @@ public class ZegoRealtimeTranslation {
     private ZegoRTServiceProvider translateTSDKType = ZegoRTServiceProvider.Iflytek;
 
     /**
-     * Gates translation of final results in onRecognizedText, and whether setIntendTimer runs the
+     * Gates translation of final results in onRecognizedText, and whether setInterimTimer runs the
      * interim timer at all.
      */
     private boolean isEnableTranslate = true;
@@ -94,20 +94,19 @@ public class ZegoRealtimeTranslation {
     private ZegoTranslationLanguage translateLanguage = ZegoTranslationLanguage.en;
 
     /**
-     * Field named after its interface type. When it is null, the handler callbacks below are
-     * skipped. reset clears it.
+     * When it is null, the handler callbacks below are skipped. reset clears it.
      */
-    private IZegoRealtimeTranslationHandler IZegoRealtimeTranslationHandler = null;
+    private IZegoRealtimeTranslationHandler realtimeTranslationHandler = null;
 
     /**
-     * Replaced each time setIntendTimer runs; the previous timer is cancelled first.
+     * Replaced each time setInterimTimer runs; the previous timer is cancelled first.
      */
-    private Timer intendTranslateTimer;
+    private Timer interimTranslateTimer;
     /**
      * Latest partial recognition result, written by onRecognizingText. onRecognizedText sets it to
      * null so the timer does not translate a partial result that has been superseded.
      */
-    private String intendTranslateText;
+    private String interimTranslateText;
     /**
      * Last text the interim timer looked at, used to skip resending unchanged text on later ticks.
      */
@@ -115,10 +114,10 @@ public class ZegoRealtimeTranslation {
 
     private Timer heartBeatTimer;
     /**
-     * Heartbeat period in milliseconds. Each report carries TIMER_INTERVAL / 1000, which is 20
+     * Heartbeat period in milliseconds. Each report carries heartBeatInterval / 1000, which is 20
      * seconds.
      */
-    private long TIMER_INTERVAL = 20000L;
+    private long heartBeatInterval = 20000L;
     /**
      * Time of the session start or of the last heartbeat. stopRealtimeTranslation uses it to
      * report the unreported remainder.
@@ -148,7 +147,7 @@ public class ZegoRealtimeTranslation {
      * Private so the only instance comes from getInstance.
      */
     private ZegoRealtimeTranslation() {
-        Logger.info(TAG, "[ZegoRealtimeTranslation] version:1.1.0.108");
+        Logger.info(TAG, "[ZegoRealtimeTranslation] version:" + BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -164,7 +163,7 @@ public class ZegoRealtimeTranslation {
         translateLanguage = ZegoTranslationLanguage.en;
 
         isStartRTVT = false;
-        IZegoRealtimeTranslationHandler = null;
+        realtimeTranslationHandler = null;
 
         if (sttSDK != null) {
             sttSDK.uninit();
@@ -192,38 +191,38 @@ public class ZegoRealtimeTranslation {
      * Starts or stops the interim translation timer to match the current flags. It is called at
      * session start and whenever interim translation is toggled during a session.
      */
-    private void setIntendTimer() {
+    private void setInterimTimer() {
         // If either flag is off, any running timer is cancelled and dropped, and no new timer is
         // scheduled.
         if (!isEnableInterimTranslate || !isEnableTranslate) {
-            if (intendTranslateTimer != null) {
-                intendTranslateTimer.cancel();
-                intendTranslateTimer = null;
+            if (interimTranslateTimer != null) {
+                interimTranslateTimer.cancel();
+                interimTranslateTimer = null;
             }
             return;
         }
         // Cancels any existing timer first, so only one interim timer ever schedules work.
-        if (intendTranslateTimer != null) {
-            intendTranslateTimer.cancel();
+        if (interimTranslateTimer != null) {
+            interimTranslateTimer.cancel();
         }
-        intendTranslateTimer = new Timer();
+        interimTranslateTimer = new Timer();
         // The task first runs 1000 ms after scheduling, then every 1000 ms, on the Timer's own
         // thread.
-        intendTranslateTimer.schedule(new TimerTask() {
+        interimTranslateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Takes a snapshot because onRecognizingText and onRecognizedText can change the
                 // field while this task runs.
-                String transCompletedResult = intendTranslateText;
+                String interimText = interimTranslateText;
                 // If the interim text stays "hello" for three ticks, only the first tick
                 // translates it.
-                if (lastTranslateText != null && (lastTranslateText.equals(transCompletedResult))) {
+                if (lastTranslateText != null && (lastTranslateText.equals(interimText))) {
                     return;
                 }
                 // Recorded before the empty check, so a null or empty snapshot also becomes the
                 // comparison value for the next tick.
-                lastTranslateText = transCompletedResult;
-                if (TextUtils.isEmpty(transCompletedResult)) {
+                lastTranslateText = interimText;
+                if (TextUtils.isEmpty(interimText)) {
                     return;
                 }
                 // Translates only while a session is active. The session's speech language is
@@ -232,7 +231,7 @@ public class ZegoRealtimeTranslation {
                 TranslationEngine engine = translateSDK;
                 if (isStartRTVT && engine != null) {
                     long translateStartTime = System.currentTimeMillis();
-                    engine.translate(transCompletedResult, getTransLanguageFromSpeechLanguage(speechLanguage), translateLanguage, ((error, result) -> {
+                    engine.translate(interimText, getTransLanguageFromSpeechLanguage(speechLanguage), translateLanguage, ((error, result) -> {
                         long spend = System.currentTimeMillis() - translateStartTime;
                         String finalTranslatedText = "";
                         // Error 0 means success, and the result goes to
@@ -240,8 +239,8 @@ public class ZegoRealtimeTranslation {
                         // sttListener.onError, which stops the session, with or without a handler.
                         if (error == 0) {
                             finalTranslatedText = result;
-                            if (IZegoRealtimeTranslationHandler != null) {
-                                IZegoRealtimeTranslationHandler.onRecognizingTranslatedText(result);
+                            if (realtimeTranslationHandler != null) {
+                                realtimeTranslationHandler.onRecognizingTranslatedText(result);
                             }
                         } else if (sttListener != null) {
                             sttListener.onError(error);
@@ -249,12 +248,12 @@ public class ZegoRealtimeTranslation {
                         // finalTranslatedText stays "" on error, so the reported output length is
                         // 0.
                         ReportEvents.reportTranslateEvent(translateTSDKType.toString(), speechLanguage.toString(),
-                                translateLanguage.toString(), transCompletedResult.length(), finalTranslatedText.length(),
+                                translateLanguage.toString(), interimText.length(), finalTranslatedText.length(),
                                 serverRegion, spend, error);
                     }));
                 }
             }
-        }, INTEND_TRANSLATE_TIMER_INTERVAL, INTEND_TRANSLATE_TIMER_INTERVAL);
+        }, INTERIM_TRANSLATE_TIMER_INTERVAL, INTERIM_TRANSLATE_TIMER_INTERVAL);
     }
 
     /**
@@ -265,16 +264,16 @@ public class ZegoRealtimeTranslation {
         @Override
         public void onRecognizingText(String result) {
             // Stores the partial text for the interim timer before forwarding it.
-            intendTranslateText = result;
-            if (IZegoRealtimeTranslationHandler != null) {
-                IZegoRealtimeTranslationHandler.onRecognizingText(result);
+            interimTranslateText = result;
+            if (realtimeTranslationHandler != null) {
+                realtimeTranslationHandler.onRecognizingText(result);
             }
         }
 
         @Override
         public void onRecognizedText(String transCompletedResult) {
             // Cleared first, so the next timer tick finds null and skips translation.
-            intendTranslateText = null;
+            interimTranslateText = null;
             // 翻译事件上报
             if (isEnableTranslate && translateSDK != null) {
                 long translateStartTime = System.currentTimeMillis();
@@ -289,8 +288,8 @@ public class ZegoRealtimeTranslation {
                     String finalTranslatedText = "";
                     if (error == 0) {
                         finalTranslatedText = result;
-                        if (IZegoRealtimeTranslationHandler != null) {
-                            IZegoRealtimeTranslationHandler.onRecognizedTranslatedText(result);
+                        if (realtimeTranslationHandler != null) {
+                            realtimeTranslationHandler.onRecognizedTranslatedText(result);
                         }
                     } else {
                         // Calls this listener's own onError, which stops the session and
@@ -305,8 +304,8 @@ public class ZegoRealtimeTranslation {
             }
             // Delivered right after the translation request is issued. Its order relative to
             // onRecognizedTranslatedText depends on when the engine calls back.
-            if (IZegoRealtimeTranslationHandler != null) {
-                IZegoRealtimeTranslationHandler.onRecognizedText(transCompletedResult);
+            if (realtimeTranslationHandler != null) {
+                realtimeTranslationHandler.onRecognizedText(transCompletedResult);
             }
         }
 
@@ -320,12 +319,12 @@ public class ZegoRealtimeTranslation {
             // thread the handler is called directly.
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 handler.post(() -> {
-                    if (IZegoRealtimeTranslationHandler != null) {
-                        IZegoRealtimeTranslationHandler.onError(error);
+                    if (realtimeTranslationHandler != null) {
+                        realtimeTranslationHandler.onError(error);
                     }
                 });
-            } else if (IZegoRealtimeTranslationHandler != null) {
-                IZegoRealtimeTranslationHandler.onError(error);
+            } else if (realtimeTranslationHandler != null) {
+                realtimeTranslationHandler.onError(error);
             }
             // Reports the error together with the current session configuration.
             ConnectionManager.report("SttError", "event", "SttError", "stt_sdk", sttTSDKType.toString()
@@ -352,8 +351,8 @@ public class ZegoRealtimeTranslation {
      */
     private void translateInternal(String text, ZegoRTServiceProvider provider, ZegoTranslationLanguage sourceLanguage, ZegoTranslationLanguage targetLanguage, IZegoTranslateCallback callback) {
         long translateStartTime = System.currentTimeMillis();
-        TranslationEngine translateSDK = create(provider);
-        translateSDK.translate(text, sourceLanguage, targetLanguage, ((error, result) -> {
+        TranslationEngine engine = create(provider);
+        engine.translate(text, sourceLanguage, targetLanguage, ((error, result) -> {
             long spend = System.currentTimeMillis() - translateStartTime;
             // A failed or null result is passed to the callback as null with the error code.
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -377,7 +376,7 @@ public class ZegoRealtimeTranslation {
                     serverRegion, spend, error);
             // The engine is owned by this call, so it is released once its single callback has
             // run.
-            translateSDK.uninit();
+            engine.uninit();
         }));
     }
 
@@ -613,7 +612,7 @@ public class ZegoRealtimeTranslation {
         // enableInterimTranslation.
         isEnableTranslate = enable;
         if (isStartRTVT) {
-            setIntendTimer();
+            setInterimTimer();
         }
     }
 
@@ -660,15 +659,15 @@ public class ZegoRealtimeTranslation {
         if (error == 0 && isStartRTVT) {
             Logger.error(TAG, "[startRTVT] already started");
             // Reached only when the license is valid but a session is already running.
-            error = 1004; // 已经启动，请调用 stopRealtimeTranslation 后再重试。
+            error = ZegoRealtimeTranslationError.ALREADY_STARTED; // 已经启动，请调用 stopRealtimeTranslation 后再重试。
         }
         if (error == 0) {
-            ConnectivityManager manager = (ConnectivityManager) ((Context) AppUtils.getCurrentApplication()).getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager manager = (ConnectivityManager) AppUtils.getCurrentApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = manager.getActiveNetworkInfo();
             // No active network, or one that is not connected, yields 1007.
-            boolean connected = info == null ? false : info.isConnected();
+            boolean connected = info != null && info.isConnected();
             if (!connected) {
-                error = 1007;
+                error = ZegoRealtimeTranslationError.NO_NETWORK;
             }
         }
         if (error == 0) {
@@ -697,7 +696,7 @@ public class ZegoRealtimeTranslation {
                 // Set only after startStt returns without throwing, so a failed start leaves the
                 // session inactive.
                 isStartRTVT = true;
-                setIntendTimer();
+                setInterimTimer();
 
                 // 开启心跳定时器
                 if (heartBeatTimer != null) {
@@ -712,13 +711,13 @@ public class ZegoRealtimeTranslation {
                     public void run() {
                         lastHeartBeatTime = System.currentTimeMillis();
                         ReportEvents.reportHeartbeatEvent(sttTSDKType.toString(), translateTSDKType.toString(),
-                                speechLanguage.toString(), translateLanguage.toString(), serverRegion, TIMER_INTERVAL / 1000);
+                                speechLanguage.toString(), translateLanguage.toString(), serverRegion, heartBeatInterval / 1000);
                     }
-                }, TIMER_INTERVAL, TIMER_INTERVAL);
+                }, heartBeatInterval, heartBeatInterval);
             } catch (NoClassDefFoundError e) {
                 // Thrown when a provider's engine classes are absent at runtime; mapped to 1005.
                 Logger.error(TAG, LogMessage.builder("[startRTVT] NoClassDefFoundError: ").append(e.getMessage()).toString());
-                error = 1005; // 没有引入TSDK库文件。
+                error = ZegoRealtimeTranslationError.CLASS_NOT_FOUND; // 没有引入TSDK库文件。
             }
         }
 
@@ -751,9 +750,9 @@ public class ZegoRealtimeTranslation {
             }
         }
         // The interim timer is cancelled; start schedules a new one.
-        if (intendTranslateTimer != null) {
-            intendTranslateTimer.cancel();
-            intendTranslateTimer = null;
+        if (interimTranslateTimer != null) {
+            interimTranslateTimer.cancel();
+            interimTranslateTimer = null;
         }
         // sttSDK gets the buffered tail of the audio, then is stopped and released, but its
         // reference is kept. The buffer starts empty for the next session.
@@ -821,7 +820,7 @@ public class ZegoRealtimeTranslation {
     public void setRealtimeTranslationHandler(IZegoRealtimeTranslationHandler handler) {
         Logger.info(TAG, "[setRTVTListener] listener:" + handler);
         // Replaces the previous handler; null silences the callbacks.
-        IZegoRealtimeTranslationHandler = handler;
+        realtimeTranslationHandler = handler;
     }
 
     /**
@@ -835,7 +834,7 @@ public class ZegoRealtimeTranslation {
         // effect at the next start.
         isEnableInterimTranslate = enable;
         if (isStartRTVT) {
-            setIntendTimer();
+            setInterimTimer();
         }
     }
 
@@ -843,31 +842,31 @@ public class ZegoRealtimeTranslation {
      * 翻译文本
      *
      * @param text           原文本内容
-     * @param SDKType        翻译服务提供商
+     * @param provider       翻译服务提供商
      * @param sourceLanguage 原文本语言类别
      * @param targetLanguage 目标翻译语言类别
      * @param callback       翻译回调
      */
-    public void translate(String text, ZegoRTServiceProvider SDKType, ZegoTranslationLanguage sourceLanguage, ZegoTranslationLanguage targetLanguage, IZegoTranslateCallback callback) {
+    public void translate(String text, ZegoRTServiceProvider provider, ZegoTranslationLanguage sourceLanguage, ZegoTranslationLanguage targetLanguage, IZegoTranslateCallback callback) {
         // With no callback there is nowhere to deliver a result, so nothing is done.
         if (callback == null) {
             return;
         }
-        ConnectivityManager manager = (ConnectivityManager) ((Context) AppUtils.getCurrentApplication()).getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) AppUtils.getCurrentApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        boolean connected = info == null ? false : info.isConnected();
+        boolean connected = info != null && info.isConnected();
         if (!connected) {
             // Reports no connectivity synchronously with code 1007 and an empty string.
-            callback.onResult(1007, "");
+            callback.onResult(ZegoRealtimeTranslationError.NO_NETWORK, "");
             return;
         }
         // Off the main thread, the work runs on the caller's thread; on the main thread, a new
         // thread runs it so engine setup does not block the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            translateInternal(text, SDKType, sourceLanguage, targetLanguage, callback);
+            translateInternal(text, provider, sourceLanguage, targetLanguage, callback);
         } else {
             new Thread(() -> {
-                translateInternal(text, SDKType, sourceLanguage, targetLanguage, callback);
+                translateInternal(text, provider, sourceLanguage, targetLanguage, callback);
             }).start();
         }
     }

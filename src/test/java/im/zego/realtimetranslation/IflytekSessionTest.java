@@ -87,7 +87,7 @@ public class IflytekSessionTest {
         MockWebServer collector = new MockWebServer();
         collector.enqueue(new MockResponse());
         start(Licensed.licence());
-        Licensed.set(rt, "TIMER_INTERVAL", 200L);
+        Licensed.set(rt, "heartBeatInterval", 200L);
         ConnectionManager.reporter.setUrl(collector.url("/report").toString());
         assertEquals(0, rt.startRealtimeTranslation());
         Thread.sleep(300);
