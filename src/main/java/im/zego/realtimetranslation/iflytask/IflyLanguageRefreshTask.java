@@ -16,6 +16,6 @@ public final class IflyLanguageRefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        service.startStt(IflytekSpeechService.getLanguage(service));
+        service.startStt(service.language);
     }
 }

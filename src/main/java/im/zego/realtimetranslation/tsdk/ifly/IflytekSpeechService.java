@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import im.zego.realtimetranslation.ZegoRTServiceServerRegion;
 import im.zego.realtimetranslation.ZegoRealtimeTranslation;
+import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.ZegoSpeechLanguage;
 import im.zego.realtimetranslation.ZegoTranslationLanguage;
 import im.zego.realtimetranslation.engine.TranslationEngine;
@@ -140,10 +141,10 @@ public final class IflytekSpeechService extends TranslationEngine {
             Logger.info("IflySDK","authUrl:" + withoutQuery(authUrl));
             // Only the scheme is swapped, so the signed query built for the https endpoint is kept
             // unchanged on the wss URL.
-            String url2 = authUrl.replace("http://", "ws://").replace("https://", "wss://");
-            Logger.info("IflySDK","authUrl 2:" + withoutQuery(url2));
-            Request request = new Request.Builder().url(url2).build();
-            Logger.info("IflySDK","url: " + withoutQuery(url2));
+            String wsUrl = authUrl.replace("http://", "ws://").replace("https://", "wss://");
+            Logger.info("IflySDK","authUrl 2:" + withoutQuery(wsUrl));
+            Request request = new Request.Builder().url(wsUrl).build();
+            Logger.info("IflySDK","url: " + withoutQuery(wsUrl));
             // The socket opens asynchronously and the handshake continues in onOpen; a failure to
             // build or sign the URL is only logged, and the listener gets no error.
             webSocket = httpClient.newWebSocket(request, socketListener);
@@ -192,16 +193,14 @@ public final class IflytekSpeechService extends TranslationEngine {
             // the same shared counter. Once it is exhausted, UnavailableException reports 1008 and
             // anything else reports 1016.
             Logger.error("IflySDK", "[translate]" + e.getMessage());
-            int i = translateRetryCount;
-            translateRetryCount++;
-            if (i < maxRetries) {
+            if (translateRetryCount++ < maxRetries) {
                 // The retry reschedules the same arguments as an IflyTranslateTask after
                 // retryIntervalMs, on a new Timer each time.
                 new Timer().schedule(new IflyTranslateTask(this, sourceText, source, target, callback), retryIntervalMs);
             } else if (e instanceof UnavailableException) {
-                callback.onResult(1008, "");
+                callback.onResult(ZegoRealtimeTranslationError.NETWORK_ERROR, "");
             } else {
-                callback.onResult(1016, "");
+                callback.onResult(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, "");
             }
         }
     }
@@ -231,8 +230,7 @@ public final class IflytekSpeechService extends TranslationEngine {
     }
 
     /**
-     * Handles callbacks for every socket this service opens and reaches the outer state through
-     * the static accessors.
+     * Handles callbacks for every socket this service opens and reaches the outer state directly.
      */
     private class IflytekSocketListener extends WebSocketListener {
 
@@ -242,11 +240,11 @@ public final class IflytekSpeechService extends TranslationEngine {
             // The opening frame goes out only for a fresh session (state 0). A successful open
             // also clears the recognition retry counter, so later failures get the full set of
             // retries.
-            if (getAudioStatus(IflytekSpeechService.this) == 0) {
-                sendFirstFrame(IflytekSpeechService.this, getLanguage(IflytekSpeechService.this));
+            if (audioStatus == 0) {
+                sendFirstFrame(IflytekSpeechService.this, language);
             }
-            if (getRetryCount(IflytekSpeechService.this) > 0) {
-                resetRetryCount(IflytekSpeechService.this);
+            if (retryCount > 0) {
+                retryCount = 0;
             }
         }
 
@@ -257,7 +255,7 @@ public final class IflytekSpeechService extends TranslationEngine {
         @Override
         public final void onMessage(@NonNull WebSocket ws, @NonNull String text) {
             // Each text message is one JSON response; binary messages are ignored.
-            SttResponseModel result = getGson().fromJson(text, SttResponseModel.class);
+            SttResponseModel result = gson.fromJson(text, SttResponseModel.class);
             if (result != null) {
                 if (result.code == 0) {
                     if (result.data == null) {
@@ -269,18 +267,17 @@ public final class IflytekSpeechService extends TranslationEngine {
                         long now = System.currentTimeMillis();
                         // firstResultTime is static, so the first result in the process sets it
                         // for all instances, and nothing here sets it back to -1.
-                        if (-1 == getFirstResultTime()) {
-                            setFirstResultTime(now);
+                        if (-1 == firstResultTime) {
+                            firstResultTime = now;
                         }
                         int status = result.data.status;
                         SttResponseModel.Text textResp = result.data.result.getText();
-                        if (getSttListener(IflytekSpeechService.this) != null) {
-                            // isFinal selects the final or the partial callback; both accessors
-                            // return the same listener.
+                        if (listener != null) {
+                            // isFinal selects the final or the partial callback.
                             if (result.data.result.isFinal) {
-                                getFinalTextListener(IflytekSpeechService.this).onRecognizedText(textResp.text);
+                                listener.onRecognizedText(textResp.text);
                             } else {
-                                getPartialTextListener(IflytekSpeechService.this).onRecognizingText(textResp.text);
+                                listener.onRecognizingText(textResp.text);
                             }
                         }
                     }
@@ -288,9 +285,6 @@ public final class IflytekSpeechService extends TranslationEngine {
                     // closure code 1000, also when the last response carries no result.
                     if (2 == result.data.status) {
                         Logger.info("IflySDK", "session end ");
-                        if (result.data.result != null) {
-                            result.data.result.getText();
-                        }
                         ws.close(1000, "");
                     }
                 } else {
@@ -315,16 +309,16 @@ public final class IflytekSpeechService extends TranslationEngine {
             // A close while streaming (state 1) is treated as a dropped connection, and a new
             // session starts in the same language; after stopStt the state is 2, so no reconnect
             // happens.
-            if (getAudioStatus(IflytekSpeechService.this) == 1) {
-                startStt(getLanguage(IflytekSpeechService.this));
+            if (audioStatus == 1) {
+                startStt(language);
             }
         }
 
         @Override
         public final void onFailure(@NonNull WebSocket ws, @NonNull Throwable t, @Nullable Response response) {
-            Logger.error("IflySDK", "[onFailure] | audioStatus:" + getAudioStatus(IflytekSpeechService.this) + ", response: " + t + "," + response);
+            Logger.error("IflySDK", "[onFailure] | audioStatus:" + audioStatus + ", response: " + t + "," + response);
             // Failures after the closing frame are ignored.
-            if (getAudioStatus(IflytekSpeechService.this) != 2) {
+            if (audioStatus != 2) {
                 try {
                     String errorMsg = t.getMessage();
                     // Everything from the first '{' is parsed as JSON, so a message such as text:
@@ -337,32 +331,32 @@ public final class IflytekSpeechService extends TranslationEngine {
                     }
                     JSONObject jsonObject = new JSONObject(errorMsg.substring(index));
                     int code = jsonObject.optInt("code");
-                    SttListener listener = getSttListener(IflytekSpeechService.this);
+                    SttListener listener = IflytekSpeechService.this.listener;
                     if (listener != null) {
                         // Only 10165 and 10019 are retried; other codes are reported at once.
                         // optInt returns 0 when code is absent, which falls to the default 1012.
                         switch (code) {
                             case 10303:
-                                listener.onError(1006);
+                                listener.onError(ZegoRealtimeTranslationError.SPEECH_LANGUAGE_NOT_SUPPORT);
                                 break;
                             case 10165:
                             case 10019:
                                 handleSttError(IflytekSpeechService.this, t);
                                 break;
                             case 11200:
-                                listener.onError(1017);
+                                listener.onError(ZegoRealtimeTranslationError.SPEECH_TO_TEXT_SERVICE_LICENSE_FAILED);
                                 break;
                             default:
-                                listener.onError(1012);
+                                listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
                                 break;
                         }
                     }
                 } catch (Exception e) {
                     // Reached when the JSON does not parse, or when the throwable has no message
                     // and indexOf throws on null; both report 1012.
-                    SttListener listener2 = getSttListener(IflytekSpeechService.this);
-                    if (listener2 != null) {
-                        listener2.onError(1012);
+                    SttListener listener = IflytekSpeechService.this.listener;
+                    if (listener != null) {
+                        listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
                     }
                     Logger.error("IflySDK", "[onFailure] exception:" + e.getMessage());
                 }
@@ -416,7 +410,6 @@ public final class IflytekSpeechService extends TranslationEngine {
         frame.add("data", data);
         Logger.info("IflySDK", "[sendFirstFrame] frame:" + frame);
         service.webSocket.send(frame.toString());
-        System.currentTimeMillis();
         service.audioStatus = 1;
     }
 
@@ -434,7 +427,6 @@ public final class IflytekSpeechService extends TranslationEngine {
         data.addProperty("encoding", "raw");
         frame.add("data", data);
         webSocket.send(frame.toString());
-        System.currentTimeMillis();
     }
 
     /**
@@ -444,9 +436,7 @@ public final class IflytekSpeechService extends TranslationEngine {
      * unknown-host failures report 1008 and the rest report 1012.
      */
     public static void handleSttError(IflytekSpeechService service, Throwable throwable) {
-        int i = service.retryCount;
-        service.retryCount++;
-        if (i < service.maxRetries) {
+        if (service.retryCount++ < service.maxRetries) {
             service.stopStt();
             service.reconnectTimer = new Timer();
             service.reconnectTimer.schedule(new IflyLanguageRefreshTask(service), service.retryIntervalMs);
@@ -454,11 +444,11 @@ public final class IflytekSpeechService extends TranslationEngine {
             SttListener listener = service.listener;
             if (listener != null) {
                 if (throwable instanceof SSLException) {
-                    listener.onError(1008);
+                    listener.onError(ZegoRealtimeTranslationError.NETWORK_ERROR);
                 } else if (throwable instanceof UnknownHostException) {
-                    listener.onError(1008);
+                    listener.onError(ZegoRealtimeTranslationError.NETWORK_ERROR);
                 } else {
-                    listener.onError(1012);
+                    listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
                 }
             }
         }
@@ -477,71 +467,26 @@ public final class IflytekSpeechService extends TranslationEngine {
             Logger.error("IflySDK", "[translate] errorCode:" + errorCode + ", result:" + translatedText);
             switch (errorCode) {
                 case 10107:
-                    callback.onResult(1015, "");
+                    callback.onResult(ZegoRealtimeTranslationError.WRONG_TRANSLATE_REQUEST, "");
                     break;
 
                 case 11200:
-                    callback.onResult(1016, "");
+                    callback.onResult(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, "");
                     break;
 
                 case 10223:
-                    callback.onResult(1018, "");
+                    callback.onResult(ZegoRealtimeTranslationError.SOURCE_LANGUAGE_CANNOT_TRANSLATE_TO_TARGET_LANGUAGE, "");
                     break;
 
                 default:
-                    int i = translateRetryCount;
-                    translateRetryCount++;
-                    if (i < maxRetries) {
+                    if (translateRetryCount++ < maxRetries) {
                         new Timer().schedule(new IflyTranslateTask(this, sourceText, source, target, callback), retryIntervalMs);
                     } else {
-                        callback.onResult(1016, "");
+                        callback.onResult(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, "");
                     }
                     break;
             }
         }
-    }
-
-    public static Gson getGson() {
-        return IflytekSpeechService.gson;
-    }
-
-    /**
-     * Static accessors through which the inner listener reads and updates the outer instance.
-     */
-    public static int getAudioStatus(IflytekSpeechService service) {
-        return service.audioStatus;
-    }
-
-    public static ZegoSpeechLanguage getLanguage(IflytekSpeechService service) {
-        return service.language;
-    }
-
-    public static void resetRetryCount(IflytekSpeechService service) {
-        service.retryCount = 0;
-    }
-
-    public static long getFirstResultTime() {
-        return firstResultTime;
-    }
-
-    public static void setFirstResultTime(long firstResultTime) {
-        IflytekSpeechService.firstResultTime = firstResultTime;
-    }
-
-    public static int getRetryCount(IflytekSpeechService service) {
-        return service.retryCount;
-    }
-
-    public static SttListener getSttListener(IflytekSpeechService service) {
-        return service.listener;
-    }
-
-    public static SttListener getPartialTextListener(IflytekSpeechService service) {
-        return service.listener;
-    }
-
-    public static SttListener getFinalTextListener(IflytekSpeechService service) {
-        return service.listener;
     }
 
     /**
@@ -596,12 +541,12 @@ public final class IflytekSpeechService extends TranslationEngine {
         mac.init(spec);
         // The digest is keyed with the UTF-8 bytes of apiSecret, and its raw bytes are
         // Base64-encoded below as the signature.
-        byte[] hexDigits = mac.doFinal(preStr.getBytes(charset));
+        byte[] rawSignature = mac.doFinal(preStr.getBytes(charset));
         String sha = "hmac-sha256";
-        String sigHex = Base64Codec.encode(hexDigits);
+        String signatureBase64 = Base64Codec.encode(rawSignature);
         String authorization = String.format(
                 "hmac username=\"%s\", algorithm=\"%s\", " + "headers=\"%s\", signature=\"%s\"",
-                apiKey, sha, headers, sigHex);
+                apiKey, sha, headers, signatureBase64);
         // The authorization string is Base64-encoded again before it becomes a query value. The
         // URL is rebuilt from protocol, host and path only, so any port or query in hostUrl is
         // dropped.
