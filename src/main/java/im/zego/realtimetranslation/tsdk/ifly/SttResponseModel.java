@@ -81,7 +81,6 @@ public class SttResponseModel {
 			}
 			text.sn = sn;
 			text.text = sb.toString();
-			text.sn = sn;
 			text.rg = rg;
 			text.dwa = pgs;
 			return text;

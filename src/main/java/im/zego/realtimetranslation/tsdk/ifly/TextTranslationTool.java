@@ -94,9 +94,9 @@ public final class TextTranslationTool {
             // The digest covers exactly these body bytes, so the body must not change after this
             // point or the signature no longer fits the request.
             byte[] bodyByte = body.getBytes("UTF-8");
-            MessageDigest mac = MessageDigest.getInstance("SHA-256");
-            mac.update(bodyByte);
-            final String digestValue = Base64Codec.encode(mac.digest());
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            sha256.update(bodyByte);
+            final String digestValue = Base64Codec.encode(sha256.digest());
             final String digest = "SHA-256=" + digestValue;
 
             // String to sign: host, date, request line and digest
@@ -110,8 +110,8 @@ public final class TextTranslationTool {
             SecretKeySpec spec = new SecretKeySpec(appSecret.getBytes("UTF-8"), "hmacsha256");
             hmacSha256.init(spec);
 
-            byte[] hexDigits = hmacSha256.doFinal(builder.toString().getBytes("UTF-8"));
-            String signature = Base64Codec.encode(hexDigits);
+            byte[] rawSignature = hmacSha256.doFinal(builder.toString().getBytes("UTF-8"));
+            String signature = Base64Codec.encode(rawSignature);
             // Names the signed parts in the same order as the string built above. Changing one
             // requires changing the other.
             String headers = "host date request-line digest";
@@ -134,8 +134,7 @@ public final class TextTranslationTool {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    ((Logger) null)
-                            .error("TextTranslationTool", "[startTranslate][onFailure] " + e.getMessage());
+                    Logger.error("TextTranslationTool", "[startTranslate][onFailure] " + e.getMessage());
                     callback.onResult(-1, null);
                 }
 
@@ -160,8 +159,7 @@ public final class TextTranslationTool {
                         }
                     } else {
                         try {
-                            ((Logger) null)
-                                    .error("TextTranslationTool", "[startTranslate] text:" + text + ", body:" + body + ", appID:" + appID + ", appKey:" + appKey + ", appSecret:***" + ", result:" + result + ", request:" + request + ",response:" + response);
+                            Logger.error("TextTranslationTool", "[startTranslate] text:" + text + ", body:" + body + ", appID:" + appID + ", appKey:" + appKey + ", appSecret:***" + ", result:" + result + ", request:" + request + ",response:" + response);
                             // A non-JSON or empty error body makes this throw, which is reported
                             // as -1.
                             ResponseData json = gson.fromJson(result, ResponseData.class);
