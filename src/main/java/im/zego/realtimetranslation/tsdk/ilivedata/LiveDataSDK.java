@@ -19,6 +19,7 @@ import com.fpnn.rtvtsdk.RTVTStruct;
 import com.google.gson.annotations.SerializedName;
 
 import im.zego.realtimetranslation.ZegoRealtimeTranslation;
+import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.ZegoSpeechLanguage;
 import im.zego.realtimetranslation.ZegoTranslationLanguage;
 import im.zego.realtimetranslation.engine.TranslationEngine;
@@ -185,7 +186,7 @@ public final class LiveDataSDK extends TranslationEngine {
         Logger.info("LiveDataSDK", "[startStt]");
         if (rtvtClient == null) {
             if (listener != null) {
-                listener.onError(1012);
+                listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
             }
             return;
         }
@@ -202,8 +203,8 @@ public final class LiveDataSDK extends TranslationEngine {
 
             Mac mac = Mac.getInstance("HmacSHA256");
 
-            SecretKeySpec scretKey = new SecretKeySpec(sk.getBytes("UTF-8"), mac.getAlgorithm());
-            mac.init(scretKey);
+            SecretKeySpec secretKey = new SecretKeySpec(sk.getBytes("UTF-8"), mac.getAlgorithm());
+            mac.init(secretKey);
 
             // The content holds only digits and a colon, so the platform default charset gives the
             // same bytes as UTF-8.
@@ -241,7 +242,7 @@ public final class LiveDataSDK extends TranslationEngine {
                     ResponseData.class);
             // An empty reply yields 1015. A reply without a translation object yields an empty
             // string together with the service's error code.
-            final int errCode = responseData != null ? responseData.errorCode : 1015;
+            final int errCode = responseData != null ? responseData.errorCode : ZegoRealtimeTranslationError.WRONG_TRANSLATE_REQUEST;
             final String translation = responseData != null && responseData.translationData != null ? responseData.translationData.targetText : "";
             if (callback != null) {
                 callback.onResult(errCode, translation);
@@ -250,7 +251,7 @@ public final class LiveDataSDK extends TranslationEngine {
             // A network failure or timeout is reported as 1008.
             Logger.error("LiveDataSDK", "[translate] exception:" + e.getMessage());
             if (callback != null) {
-                callback.onResult(1008, "");
+                callback.onResult(ZegoRealtimeTranslationError.NETWORK_ERROR, "");
             }
         }
     }
@@ -330,9 +331,6 @@ public final class LiveDataSDK extends TranslationEngine {
             throw new RuntimeException("Unable to calculate a request signature: "
                     + e.getMessage(), e);
         }
-        // Add signature into the http headers
-        String authorisationHeader = signature;
-
         // A new client with 30-second read and write timeouts is built on every call.
         OkHttpClient client = new OkHttpClient.Builder().writeTimeout(30, TimeUnit.SECONDS).readTimeout
                 (30, TimeUnit.SECONDS).build();
@@ -347,7 +345,7 @@ public final class LiveDataSDK extends TranslationEngine {
         final Request request = new Request.Builder()
                 .url("https://" + host + path)
                 .post(builder.build())
-                .addHeader("authorization", authorisationHeader)
+                .addHeader("authorization", signature)
                 .addHeader("Content-type", "application/x-www-form-urlencoded")
                 .build();
         // Logs the body object's toString, not the form content.

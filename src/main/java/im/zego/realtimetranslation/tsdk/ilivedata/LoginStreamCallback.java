@@ -22,9 +22,9 @@ public final class LoginStreamCallback implements RTVTUserInterface.IRTVTCallbac
     }
 
     @Override
-    public void onSuccess(RTVTStruct.VoiceStream var) {
+    public void onSuccess(RTVTStruct.VoiceStream stream) {
         // The SDK is reached through the login callback that created this object.
-        loginCallback.sdk.streamId = var.streamId;
+        loginCallback.sdk.streamId = stream.streamId;
         Logger.info("LiveDataSDK", "[startStt][startTranslate] onSuccess:" + loginCallback.sdk.streamId);
     }
 
