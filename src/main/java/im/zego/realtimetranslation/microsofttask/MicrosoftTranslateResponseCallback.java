@@ -2,6 +2,7 @@ package im.zego.realtimetranslation.microsofttask;
 
 import androidx.annotation.NonNull;
 
+import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.tsdk.microsoft.TranslateCallback;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public final class MicrosoftTranslateResponseCallback implements Callback {
 
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        callback.onResult(1008, "");
+        callback.onResult(ZegoRealtimeTranslationError.NETWORK_ERROR, "");
     }
 
     @Override
@@ -34,11 +35,11 @@ public final class MicrosoftTranslateResponseCallback implements Callback {
         if (response.isSuccessful()) {
             callback.onResult(0, body);
         } else if (status == 401 || status == 403) {
-            callback.onResult(1016, "");
+            callback.onResult(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, "");
         } else if (status == 429) {
-            callback.onResult(1011, "");
+            callback.onResult(ZegoRealtimeTranslationError.QUOTA_EXCEEDED, "");
         } else {
-            callback.onResult(1015, "");
+            callback.onResult(ZegoRealtimeTranslationError.WRONG_TRANSLATE_REQUEST, "");
         }
     }
 }

@@ -25,6 +25,7 @@ import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 import com.microsoft.cognitiveservices.speech.util.EventHandler;
 
 import im.zego.realtimetranslation.ZegoRealtimeTranslation;
+import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.ZegoSpeechLanguage;
 import im.zego.realtimetranslation.ZegoTranslationLanguage;
 import im.zego.realtimetranslation.engine.TranslationEngine;
@@ -115,11 +116,10 @@ public final class MicrosoftSpeechEngine extends TranslationEngine {
 
         recognizer.canceled.addEventListener(new EventHandler<SpeechRecognitionCanceledEventArgs>() {
             @Override
-            public void onEvent(Object sender, SpeechRecognitionCanceledEventArgs speechRecognitionCanceledEventArgs) {
-                final SpeechRecognitionCanceledEventArgs e = speechRecognitionCanceledEventArgs;
-                SpeechRecognitionResult cancellation = speechRecognitionCanceledEventArgs.getResult();
-                final CancellationErrorCode errorCode = speechRecognitionCanceledEventArgs.getErrorCode();
-                Logger.error("MicrosoftSDK", "canceled onEvent:" + cancellation + ", reason:" + e.getReason() + ", errorCode:" + speechRecognitionCanceledEventArgs.getErrorDetails() + "," + e.getErrorCode().getValue());
+            public void onEvent(Object sender, SpeechRecognitionCanceledEventArgs e) {
+                SpeechRecognitionResult cancellation = e.getResult();
+                final CancellationErrorCode errorCode = e.getErrorCode();
+                Logger.error("MicrosoftSDK", "canceled onEvent:" + cancellation + ", reason:" + e.getReason() + ", errorCode:" + e.getErrorDetails() + "," + e.getErrorCode().getValue());
 
                 // A service timeout restarts recognition in place with the same language. It uses
                 // no retry count and reports no error.
@@ -143,16 +143,16 @@ public final class MicrosoftSpeechEngine extends TranslationEngine {
                     // Code mapping: 1011 for bad requests, 1010 for authentication or forbidden,
                     // 1008 for service, runtime or unavailable errors, and 1012 for anything else.
                     if (errorCode == CancellationErrorCode.BadRequest) { // invalid config
-                        MicrosoftSpeechEngine.this.listener.onError(1011);
+                        MicrosoftSpeechEngine.this.listener.onError(ZegoRealtimeTranslationError.QUOTA_EXCEEDED);
                     } else if (errorCode == CancellationErrorCode.AuthenticationFailure || errorCode == CancellationErrorCode.Forbidden) { // invalid auth
-                        MicrosoftSpeechEngine.this.listener.onError(1010);
+                        MicrosoftSpeechEngine.this.listener.onError(ZegoRealtimeTranslationError.INVALID_ACCOUNT);
                     } else if (errorCode == CancellationErrorCode.ConnectionFailure ||
                             errorCode == CancellationErrorCode.ServiceError ||
                             errorCode == CancellationErrorCode.RuntimeError ||
                             errorCode == CancellationErrorCode.ServiceUnavailable) {
-                        MicrosoftSpeechEngine.this.listener.onError(1008);
+                        MicrosoftSpeechEngine.this.listener.onError(ZegoRealtimeTranslationError.NETWORK_ERROR);
                     } else {
-                        MicrosoftSpeechEngine.this.listener.onError(1012);
+                        MicrosoftSpeechEngine.this.listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public final class MicrosoftSpeechEngine extends TranslationEngine {
     public void translate(String query, ZegoTranslationLanguage fromLanguage, ZegoTranslationLanguage toLanguage, IExecuteCallback<String> executeCallback) {
         // same language: report 1013, then hand back the text unchanged
         if (fromLanguage.equals(toLanguage)) {
-            executeCallback.onResult(1013, "");
+            executeCallback.onResult(ZegoRealtimeTranslationError.SOURCE_LANG_EQUAL_TO_LANG, "");
             executeCallback.onResult(0, query);
             return;
         }
@@ -266,9 +266,9 @@ public final class MicrosoftSpeechEngine extends TranslationEngine {
             new Timer().schedule(new MicrosoftLanguageRefreshTask(engine), engine.retryIntervalMs);
         } else if (engine.listener != null) {
             if (errorCode == CancellationErrorCode.ConnectionFailure) {
-                engine.listener.onError(1008);
+                engine.listener.onError(ZegoRealtimeTranslationError.NETWORK_ERROR);
             } else {
-                engine.listener.onError(1012);
+                engine.listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
             }
         }
     }
@@ -281,10 +281,10 @@ public final class MicrosoftSpeechEngine extends TranslationEngine {
         } else {
             // Only an IllegalStateException maps to 1008. The response-code-1008 path passes null,
             // so when its retries run out it reports 1016.
-            if (e != null && e instanceof IllegalStateException) {
-                callback.onResult(1008, "");
+            if (e instanceof IllegalStateException) {
+                callback.onResult(ZegoRealtimeTranslationError.NETWORK_ERROR, "");
             } else {
-                callback.onResult(1016, "");
+                callback.onResult(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, "");
             }
         }
     }

@@ -11,8 +11,7 @@ import im.zego.realtimetranslation.util.Logger;
 
 public final class SessionStoppedListener implements EventHandler<SessionEventArgs> {
     @Override
-    public void onEvent(Object sender, SessionEventArgs sessionEventArgs) {
-        final SessionEventArgs e = sessionEventArgs;
+    public void onEvent(Object sender, SessionEventArgs e) {
         Logger.info("MicrosoftSDK", "sessionStopped onEvent:" + e);
     }
 }

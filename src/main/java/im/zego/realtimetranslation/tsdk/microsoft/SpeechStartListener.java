@@ -11,8 +11,7 @@ import im.zego.realtimetranslation.util.Logger;
 
 public final class SpeechStartListener implements EventHandler<RecognitionEventArgs> {
     @Override
-    public void onEvent(Object sender, RecognitionEventArgs recognitionEventArgs) {
-        final RecognitionEventArgs e = recognitionEventArgs;
+    public void onEvent(Object sender, RecognitionEventArgs e) {
         Logger.info("MicrosoftSDK", "speechStartDetected onEvent:" + e);
     }
 }

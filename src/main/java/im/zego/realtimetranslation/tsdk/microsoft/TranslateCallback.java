@@ -6,6 +6,7 @@
  */
 package im.zego.realtimetranslation.tsdk.microsoft;
 
+import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.ZegoTranslationLanguage;
 import im.zego.realtimetranslation.util.LogMessage;
 import im.zego.realtimetranslation.util.Logger;
@@ -60,7 +61,7 @@ public final class TranslateCallback implements IExecuteCallback {
                 Logger.error("MicrosoftSDK", LogMessage.newBuilder("[translate] exception:") + e.getMessage());
                 MicrosoftSpeechEngine.retryTranslate(engine, text, fromLanguage, toLanguage, callback, e);
             }
-        } else if (errorCode == 1008) {
+        } else if (errorCode == ZegoRealtimeTranslationError.NETWORK_ERROR) {
             MicrosoftSpeechEngine.retryTranslate(engine, text, fromLanguage, toLanguage, callback, null);
         } else {
             callback.onResult(errorCode, "");
