@@ -30,8 +30,10 @@ import com.google.cloud.translate.v3.Translation;
 import com.google.cloud.translate.v3.TranslationServiceClient;
 import com.google.cloud.translate.v3.TranslationServiceSettings;
 import com.google.protobuf.ByteString;
+import com.google.rpc.Code;
 
 import im.zego.realtimetranslation.ZegoRealtimeTranslation;
+import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.ZegoSpeechLanguage;
 import im.zego.realtimetranslation.ZegoTranslationLanguage;
 import im.zego.realtimetranslation.engine.TranslationEngine;
@@ -51,11 +53,7 @@ public final class GoogleSpeechEngine extends TranslationEngine {
      * The single cloud-platform scope is requested once and covers both the speech and the
      * translation clients built from the same credentials.
      */
-    public static final List<String> SCOPES;
-
-    static {
-        SCOPES = Collections.singletonList("https://www.googleapis.com/auth/cloud-platform");
-    }
+    public static final List<String> SCOPES = Collections.singletonList("https://www.googleapis.com/auth/cloud-platform");
     
     public GoogleCredentials                credentials;
     public LicenseInfo                      config;
@@ -213,7 +211,7 @@ public final class GoogleSpeechEngine extends TranslationEngine {
         } catch (Exception e) {
             Logger.error("GoogleSDK", LogMessage.of("[startStt] exception:").append(e.getMessage()).toString());
             if (this.listener != null) {
-                this.listener.onError(1012);
+                this.listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
             }
             return;
         }
@@ -299,9 +297,9 @@ public final class GoogleSpeechEngine extends TranslationEngine {
                 timer.schedule(new TranslateRetryTask(this, srcText, srcLang, tarLang, callback), 10000);
             } else {
                 if (e instanceof UnavailableException) {
-                    callback.onResult(1008, "");
+                    callback.onResult(ZegoRealtimeTranslationError.NETWORK_ERROR, "");
                 } else {
-                    callback.onResult(1016, "");
+                    callback.onResult(ZegoRealtimeTranslationError.TRANSLATE_SERVICE_LICENSE_FAILED, "");
                 }
             }
         }
@@ -365,13 +363,13 @@ public final class GoogleSpeechEngine extends TranslationEngine {
             // Any response shows the stream is working, so the restart counter starts over.
             this.engine.retryCount = 0;
             com.google.rpc.Status status = response.getError();
-            if (status.getCode() != 0) {
+            if (status.getCode() != Code.OK_VALUE) {
                 Logger.error("GoogleSDK", LogMessage.of("[onResponse] status:").append(status.getCode()).toString());
             }
             // Codes are google.rpc.Code values: 0 carries transcripts, 3 is reported to the
             // listener as 1006, 11 restarts the stream, and every other code is reported as 1012.
             switch (status.getCode()) {
-                case 0:
+                case Code.OK_VALUE:
                 {
                     // Only the first result and its top alternative are used; final results go to
                     // onRecognizedText and interim ones to onRecognizingText. A response without
@@ -391,14 +389,14 @@ public final class GoogleSpeechEngine extends TranslationEngine {
                     }
                     break;
                 }
-                case 3:
+                case Code.INVALID_ARGUMENT_VALUE:
                 {
                     if (this.engine.listener != null) {
-                        this.engine.listener.onError(1006);
+                        this.engine.listener.onError(ZegoRealtimeTranslationError.SPEECH_LANGUAGE_NOT_SUPPORT);
                     }
                     break;
                 }
-                case 11:
+                case Code.OUT_OF_RANGE_VALUE:
                 {
                     // The flag makes the onError that follows for the closed stream be consumed
                     // once instead of starting a retry or reporting an error.
@@ -416,7 +414,7 @@ public final class GoogleSpeechEngine extends TranslationEngine {
                 }
                 default:
                     if (this.engine.listener != null) {
-                        this.engine.listener.onError(1012);
+                        this.engine.listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
                     }
             }
         }
@@ -447,13 +445,13 @@ public final class GoogleSpeechEngine extends TranslationEngine {
                         this.engine.restartTimer.schedule(new RestartTask(this.engine), 10000);
                     } else {
                         if (this.engine.listener != null) {
-                            this.engine.listener.onError(1008);
+                            this.engine.listener.onError(ZegoRealtimeTranslationError.NETWORK_ERROR);
                         }
                     }
                 } else {
                     // Any other error is reported as 1012 without retrying.
                     if (this.engine.listener != null) {
-                        this.engine.listener.onError(1012);
+                        this.engine.listener.onError(ZegoRealtimeTranslationError.UNKNOWN_ERROR);
                     }
                 }
             } else {
