@@ -40,7 +40,7 @@ import im.zego.realtimetranslation.engine.TranslationEngine;
 import im.zego.realtimetranslation.license.LicenseInfo;
 import im.zego.realtimetranslation.util.Logger;
 import im.zego.realtimetranslation.tsdk.IExecuteCallback;
-import im.zego.realtimetranslation.util.LogMessage;
+import im.zego.realtimetranslation.log.LogMessage;
 
 import java.io.StringBufferInputStream;
 import java.util.Collections;

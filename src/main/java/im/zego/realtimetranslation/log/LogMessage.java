@@ -3,10 +3,10 @@ package im.zego.realtimetranslation.log;
 /**
  * Builds a log line piece by piece: LogMessage.of("[tag] x:").append(x).toString().
  */
-public class LogMessage {
+public final class LogMessage {
     private final StringBuilder text;
 
-    protected LogMessage(String start) {
+    private LogMessage(String start) {
         text = new StringBuilder(start);
     }
 

@@ -8,7 +8,7 @@ package im.zego.realtimetranslation.tsdk.microsoft;
 
 import im.zego.realtimetranslation.ZegoRealtimeTranslationError;
 import im.zego.realtimetranslation.ZegoTranslationLanguage;
-import im.zego.realtimetranslation.util.LogMessage;
+import im.zego.realtimetranslation.log.LogMessage;
 import im.zego.realtimetranslation.util.Logger;
 import im.zego.realtimetranslation.tsdk.IExecuteCallback;
 
